@@ -1,0 +1,20 @@
+package com.solvono.mare;
+
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** The device WebView's service worker controller, which Robolectric lacks. */
+@Implements(ServiceWorkerController.class)
+public class ShadowServiceWorkerController {
+  @Implementation
+  protected static ServiceWorkerController getInstance() {
+    return new ServiceWorkerController() {
+      public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+      public void setServiceWorkerClient(ServiceWorkerClient client) {}
+    };
+  }
+}
