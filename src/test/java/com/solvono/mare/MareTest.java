@@ -60,7 +60,7 @@ public class MareTest {
     return id;
   }
 
-  // Runs the main looper until the web view is handed a new answer to the call.
+  // Runs the main looper until the web view is handed an answer to the call.
   private JSONObject answer(String id) throws Exception {
     ShadowLooper main = shadowOf(Looper.getMainLooper());
     for (int i = 0; i < 1000; i++) {
