@@ -128,9 +128,9 @@ public class MareBillingPlugin extends Plugin implements PurchasesUpdatedListene
             }
             out.put(row);
           }
-          JSObject result_ = new JSObject();
-          result_.put("products", out);
-          call.resolve(result_);
+          JSObject reply = new JSObject();
+          reply.put("products", out);
+          call.resolve(reply);
         });
       } catch (Exception error) {
         call.reject("Catálogo inválido.");
@@ -212,9 +212,9 @@ public class MareBillingPlugin extends Plugin implements PurchasesUpdatedListene
             return;
           }
           all.addAll(list);
-          JSObject result_ = new JSObject();
-          result_.put("purchases", serialize(all));
-          call.resolve(result_);
+          JSObject reply = new JSObject();
+          reply.put("purchases", serialize(all));
+          call.resolve(reply);
         });
       });
     });
